@@ -437,11 +437,11 @@ public class UDPImageSocket implements Runnable {
     }
 
     /**
-     * The trailer length is read as low byte + high byte * 256. Example: 0x10 and 0x02 give 16 +
-     * 512 = 528.
+     * The trailer length is read as low byte + high byte * 256, both unsigned. Example: 0x10 and
+     * 0x02 give 16 + 512 = 528.
      */
     private int checkPicLen() {
-        return picData[getCurIndex(curFrameEnd + 2)] + picData[getCurIndex(curFrameEnd + 3)] * 256;
+        return (picData[getCurIndex(curFrameEnd + 2)] & 0xff) + (picData[getCurIndex(curFrameEnd + 3)] & 0xff) * 256;
     }
 
     /**
