@@ -130,7 +130,7 @@ public class UDPImageSocket implements Runnable {
     public void initSocket() {
         try {
 
-            mReceiverAddress = InetAddress.getByName("192.168.4.151");
+            mReceiverAddress = InetAddress.getByName(android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("image_ip", "192.168.4.151"));
             mReciveSocket = new DatagramSocket(SOURCE_UDP_PORT);
             // A 1 MB receive buffer holds bursts of image datagrams while a frame is being parsed.
             mReciveSocket.setReceiveBufferSize(1024 * 1024);
@@ -220,15 +220,15 @@ public class UDPImageSocket implements Runnable {
         if (mReciveThread != null) {
             try {
                 mReciveThread.join();
-                if (mReciveSocket != null) {
-                    mReciveSocket.close();
-                }
-                mReciveSocket = null;
                 mReciveThread = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
+        if (mReciveSocket != null) {
+            mReciveSocket.close();
+        }
+        mReciveSocket = null;
     }
 
     public void PostErrorMessage(int errorCode) {

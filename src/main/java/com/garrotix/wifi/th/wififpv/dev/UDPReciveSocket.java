@@ -95,7 +95,7 @@ public class UDPReciveSocket implements Runnable {
     private void initSocket() {
         try {
 
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("cmd_ip", "192.168.123.1"));
             mReciveSocket = new DatagramSocket(SOURCE_UDP_PORT);
             mReciveSocket.setSoTimeout(500);
             isSocketInit = true;
