@@ -123,7 +123,9 @@ public class UDPReciveSocket implements Runnable {
             //1、如果子进程未启动
             if (!isSocketInit) {
                 initSocket();
-                setSending(true, true, startbuffer);
+                if (!mbSending) {
+                    setSending(true, true, startbuffer);
+                }
             }
             mReciveThread = new Thread(this);
             mReciveThread.start();
