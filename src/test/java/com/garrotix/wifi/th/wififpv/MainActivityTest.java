@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +141,10 @@ public class MainActivityTest {
         throw new AssertionError("no status");
     }
 
+    private static List<SurfaceViews> surfaces(MainActivity activity) {
+        return views(activity.getWindow().getDecorView(), SurfaceViews.class);
+    }
+
     private static AtomicInteger drawn(SurfaceViews surface) {
         return ((ShadowDrawnSurface) Shadow.extract(surface)).posted;
     }
@@ -154,13 +158,13 @@ public class MainActivityTest {
         MainActivity activity = start(CameraDeviceStandIn.sampleFrames());
         assertTrue(connected(activity));
         assertTrue(device.countRequests(CameraDeviceStandIn.IMAGE_PORT, CameraDeviceStandIn.START) >= 1);
-        assertTrue(drawn(views(activity.getWindow().getDecorView(), SurfaceViews.class).get(0)).get() > 0);
+        assertTrue(drawn(surfaces(activity).get(0)).get() > 0);
     }
 
     @Test
     public void vrDrawsEachFrameOnBothSurfacesAndBack() throws Exception {
         MainActivity activity = start(CameraDeviceStandIn.sampleFrames());
-        List<SurfaceViews> surfaces = views(activity.getWindow().getDecorView(), SurfaceViews.class);
+        List<SurfaceViews> surfaces = surfaces(activity);
         AtomicInteger first = drawn(surfaces.get(0));
         AtomicInteger second = drawn(surfaces.get(1));
         assertTrue(connected(activity));
@@ -218,7 +222,7 @@ public class MainActivityTest {
         controller.pause();
         assertTrue(waitFor(() -> device.countRequests(CameraDeviceStandIn.IMAGE_PORT, CameraDeviceStandIn.END) == 1, 3000));
 
-        AtomicInteger first = drawn(views(activity.getWindow().getDecorView(), SurfaceViews.class).get(0));
+        AtomicInteger first = drawn(surfaces(activity).get(0));
         int drawnBefore = first.get();
         controller.resume();
         assertTrue(waitFor(() -> first.get() > drawnBefore + 2, 5000));
@@ -247,7 +251,7 @@ public class MainActivityTest {
         assertTrue(waitFor(() -> device.countRequests(CameraDeviceStandIn.IMAGE_PORT, CameraDeviceStandIn.START) >= 1, 3000));
         waitFor(() -> false, 1500);
         assertEquals("disconnected", status(activity));
-        assertEquals(0, drawn(views(activity.getWindow().getDecorView(), SurfaceViews.class).get(0)).get());
+        assertEquals(0, drawn(surfaces(activity).get(0)).get());
     }
 
     @Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.preference.PreferenceManager;
+
+import com.garrotix.wifi.th.wififpv.MainActivityTest;
 
 import device.CameraDeviceStandIn;
 
@@ -78,13 +81,6 @@ public class UDPReciveSocketTest {
         return message;
     }
 
-    private void waitForRequest(byte[] request) throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
-        while (device.countRequests(CameraDeviceStandIn.COMMAND_PORT, request) == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void eachReplyKindReachesTheHandler() throws Exception {
         send(new byte[]{0x43, 0x10});
@@ -114,7 +110,7 @@ public class UDPReciveSocketTest {
     public void aCommandWhoseSecondByteIs64IsSentOnceWithoutWaiting() throws Exception {
         byte[] command = {0x20, 0x64};
         send(command);
-        waitForRequest(command);
+        assertTrue(MainActivityTest.waitFor(() -> device.countRequests(CameraDeviceStandIn.COMMAND_PORT, command) > 0, 2000));
         assertNull(messages.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(1, device.countRequests(CameraDeviceStandIn.COMMAND_PORT, command));
     }
@@ -124,7 +120,7 @@ public class UDPReciveSocketTest {
         socket = new UDPReciveSocket(context);
         socket.pauseSend();
         socket.start();
-        waitForRequest(CameraDeviceStandIn.END);
+        assertTrue(MainActivityTest.waitFor(() -> device.countRequests(CameraDeviceStandIn.COMMAND_PORT, CameraDeviceStandIn.END) > 0, 2000));
         assertEquals(1, device.countRequests(CameraDeviceStandIn.COMMAND_PORT, CameraDeviceStandIn.END));
         assertEquals(0, device.countRequests(CameraDeviceStandIn.COMMAND_PORT, CameraDeviceStandIn.START));
     }
