@@ -206,6 +206,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theStreamGoesOnWhenThePhotoFileCannotBeCreated() throws Exception {
+        MainActivity activity = start(CameraDeviceStandIn.sampleFrames());
+        assertTrue(connected(activity));
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        button(activity, "Photo").performClick();
+        AtomicInteger first = drawn(surfaces(activity).get(0));
+        waitFor(() -> false, 300);
+        int drawnBefore = first.get();
+        assertTrue(waitFor(() -> first.get() > drawnBefore + 3, 3000));
+    }
+
+    @Test
     public void silenceShowsDisconnectedAndTheRequestIsSentAgain() throws Exception {
         MainActivity activity = start(CameraDeviceStandIn.sampleFrames());
         assertTrue(connected(activity));
@@ -213,6 +226,20 @@ public class MainActivityTest {
         device.setSilent(true);
         assertTrue(waitFor(() -> "disconnected".equals(status(activity))
                 && device.countRequests(CameraDeviceStandIn.IMAGE_PORT, CameraDeviceStandIn.START) > requests, 10000));
+    }
+
+    @Test
+    public void shortGapsInTheStreamNeitherDisconnectNorResend() throws Exception {
+        MainActivity activity = start(CameraDeviceStandIn.sampleFrames());
+        assertTrue(connected(activity));
+        for (int gap = 0; gap < 7; gap++) {
+            device.setSilent(true);
+            waitFor(() -> false, 1150);
+            device.setSilent(false);
+            waitFor(() -> false, 300);
+        }
+        assertEquals(1, device.countRequests(CameraDeviceStandIn.IMAGE_PORT, CameraDeviceStandIn.START));
+        assertEquals("connected", status(activity));
     }
 
     @Test

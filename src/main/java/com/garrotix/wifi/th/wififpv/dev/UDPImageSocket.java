@@ -73,11 +73,11 @@ public class UDPImageSocket implements Runnable {
     int mSendLen = 17;
     int mErrorCode = 0;                                                       //接收线程返回错误
     int mSendErrorCode = 0;
-    boolean mbSending = false;
+    volatile boolean mbSending = false;
     private boolean isSocketInit = false;
 
     private Thread mReciveThread = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private byte[] sendbuffer = null;
     boolean start_end = false;
@@ -180,6 +180,8 @@ public class UDPImageSocket implements Runnable {
             //1、如果子进程未启动
             setSending(true, true, startbuffer);
             isWifiCon = false;
+            // Set before the thread starts, so a stop() right after start() is not overwritten.
+            isRunning = true;
             mReciveThread = new Thread(this);
             mReciveThread.start();
         }
@@ -268,11 +270,14 @@ public class UDPImageSocket implements Runnable {
         if (!isSocketInit) return;
 
         byte[] recbuffer = new byte[1024];
-        isRunning = true;
         isWifiCon = false;
 
         sendRequest();
         while (isRunning) {
+            // A request queued while the thread runs, such as pauseSend()'s, is sent at once.
+            if (mbSending) {
+                sendRequest();
+            }
             packet = new DatagramPacket(recbuffer, recbuffer.length);
             if (packet != null) {
                 try {
@@ -293,6 +298,8 @@ public class UDPImageSocket implements Runnable {
                     }
                     continue;
                 }
+                // Any received datagram ends the run of timeouts.
+                timeout = 0;
                 // Only the received bytes are passed on, not the whole 1024-byte buffer.
                 parseAFrame(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
                         packet.getOffset() + packet.getLength()));
@@ -361,9 +368,9 @@ public class UDPImageSocket implements Runnable {
                     curFrameEnd = index;
                     // Example without wrap: start 10, end 109 gives 100 bytes.
                     int len = curFrameEnd - curFrameStart + 1;
-                    // Wrapped frame: start 716700, end 99 gives 99 + 716800 - 716700 = 199.
+                    // Wrapped frame: start 716700, end 99 gives 99 + 716800 - 716700 + 1 = 200.
                     if (curFrameEnd < curFrameStart) {
-                        len = curFrameEnd + PIC_LENGTH - curFrameStart;
+                        len = curFrameEnd + PIC_LENGTH - curFrameStart + 1;
                     }
                     picLen = len;
                     hasHeadRec = false;
@@ -427,11 +434,13 @@ public class UDPImageSocket implements Runnable {
                 isWifiCon = true;
                 sendMessage(ComUtils.MSG_WIFI_CONNECT);
             }
-            // A photo request is served by the next frame that decodes, then cleared.
+            // A photo request is served by the next frame that decodes, then cleared. If no file
+            // can be created, no photo is saved.
             if (isTakePhoto) {
                 isTakePhoto = false;
                 createPhotoFile();
-                CreatePNG(photoFile, bitmap);
+                if (photoFile != null)
+                    CreatePNG(photoFile, bitmap);
             }
         }
     }
@@ -478,6 +487,7 @@ public class UDPImageSocket implements Runnable {
             photoFile = mPathUtils.createPhotoFile();
         } catch (IOException e) {
             e.printStackTrace();
+            photoFile = null;
             logEx.e("photoFile is null");
         }
     }
@@ -492,12 +502,10 @@ public class UDPImageSocket implements Runnable {
     }
 
     public void CreatePNG(File file, Bitmap bt) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // Compresses as JPEG at quality 100.
             bt.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -64,11 +64,11 @@ public class UDPReciveSocket implements Runnable {
     int mSendLen = 17;
     int mErrorCode = 0;                                                       //接收线程返回错误
     int mSendErrorCode = 0;
-    boolean mbSending = false;
+    volatile boolean mbSending = false;
     private boolean isSocketInit = false;
 
     private Thread mReciveThread = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private byte[] sendbuffer = null;
     boolean start_end = false;
@@ -103,6 +103,7 @@ public class UDPReciveSocket implements Runnable {
         } catch (SocketException e) {
             e.printStackTrace();
             isSocketInit = false;
+            PostErrorMessage(ERRCODE_SOCKET_FAIL);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -127,6 +128,9 @@ public class UDPReciveSocket implements Runnable {
                     setSending(true, true, startbuffer);
                 }
             }
+            // Set before the thread starts, so a stop() or release() right after is not
+            // overwritten. Without a bound socket, isRunning stays false and the loop is skipped.
+            isRunning = isSocketInit;
             mReciveThread = new Thread(this);
             mReciveThread.start();
         }
@@ -199,10 +203,8 @@ public class UDPReciveSocket implements Runnable {
     @Override
     public void run() {
 
-        // Without a bound socket, isRunning stays false and the loop is skipped.
-        if (isSocketInit) {
-            isRunning = true;
-        }
+        // Each run counts its own timeouts.
+        timeout = 0;
         byte[] recbuffer = new byte[64];
         while (isRunning) {
             // A queued send takes priority over receiving. mbSending is cleared only when a send
@@ -301,10 +303,11 @@ public class UDPReciveSocket implements Runnable {
             }
 
         }
-        // The socket is closed on every exit. start() binds a new one only when isSocketInit is
-        // false, which stop() sets.
+        // The socket is closed on every exit, and isSocketInit cleared, so the next start() binds
+        // a new one.
         if (mReciveSocket != null)
             mReciveSocket.close();
+        isSocketInit = false;
     }
 
 }

@@ -63,13 +63,14 @@ public class UDPReciveSocketTest {
         device.close();
     }
 
-    /** Queues the command on a new socket and starts it, once the last socket's thread has ended. */
+    /** Queues the command on the one socket and starts it, once its last thread has ended. */
     private void send(byte[] command) {
         if (socket != null) {
             socket.release();
+        } else {
+            socket = new UDPReciveSocket(context);
+            socket.setHandler(handler);
         }
-        socket = new UDPReciveSocket(context);
-        socket.setHandler(handler);
         socket.setSending(true, false, command);
         socket.start();
     }
@@ -99,10 +100,13 @@ public class UDPReciveSocketTest {
     }
 
     @Test
-    public void anUnrecognisedReplyIsIgnoredAndTheWaitEndsInErrorCode16() throws Exception {
+    public void anUnrecognisedReplyIsIgnoredAndEachWaitEndsInErrorCode16() throws Exception {
         send(new byte[]{0x43, 0x01});
         assertEquals(16, reply(4, 6).getData().getInt("ErrorCode"));
-        assertEquals(1, device.countRequests(CameraDeviceStandIn.COMMAND_PORT, new byte[]{0x43, 0x01}));
+        send(new byte[]{0x43, 0x01});
+        assertNull(messages.poll(2, TimeUnit.SECONDS));
+        assertEquals(16, reply(4, 4).getData().getInt("ErrorCode"));
+        assertEquals(2, device.countRequests(CameraDeviceStandIn.COMMAND_PORT, new byte[]{0x43, 0x01}));
     }
 
     /** Its echo would be a DeviceData reply, had the socket waited for one. */
