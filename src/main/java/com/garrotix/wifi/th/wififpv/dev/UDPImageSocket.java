@@ -440,7 +440,7 @@ public class UDPImageSocket implements Runnable {
                 isTakePhoto = false;
                 createPhotoFile();
                 if (photoFile != null)
-                    CreatePNG(photoFile, bitmap);
+                    CreateJPEG(photoFile, bitmap);
             }
         }
     }
@@ -501,7 +501,7 @@ public class UDPImageSocket implements Runnable {
         context.sendBroadcast(intent);
     }
 
-    public void CreatePNG(File file, Bitmap bt) {
+    public void CreateJPEG(File file, Bitmap bt) {
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // Compresses as JPEG at quality 100.
             bt.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
