@@ -253,12 +253,12 @@ public class UDPImageSocket implements Runnable {
         mHandler.sendMessage(m);
     }
 
-    public void PostStatusMessage(int errorCode) {
+    public void PostStatusMessage(int status) {
         if (mHandler == null)
             return;
         Message m = mHandler.obtainMessage(MSG_TYPE_SHOW_STATUS);
         Bundle b = new Bundle();
-        b.putInt("Status", errorCode);
+        b.putInt("Status", status);
         m.setData(b);
         mHandler.sendMessage(m);
     }
